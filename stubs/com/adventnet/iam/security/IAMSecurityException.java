@@ -7,9 +7,4 @@ public class IAMSecurityException extends RuntimeException
 	{
 		super(errorCode);
 	}
-
-	public String getErrorCode()
-	{
-		return getMessage();
-	}
 }

@@ -56,7 +56,7 @@ public class SecurityFilter implements Filter
 		{
 			HttpServletResponse response = (HttpServletResponse) sResponse;
 			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
-			response.getWriter().print(e.getErrorCode());
+			response.getWriter().print(e.getMessage());
 		}
 		finally
 		{
