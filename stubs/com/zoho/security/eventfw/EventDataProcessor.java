@@ -39,7 +39,8 @@ public class EventDataProcessor
 		}
 	}
 
-	public static void pushData(EventFWConstants.TYPE type, String eventName, Map<String, Object> data, Map<String, Object> extraData, Throwable cause)
+	/** The last two arguments, which AuditFilter leaves null, are not used by this stand-in. */
+	public static void pushData(EventFWConstants.TYPE type, String eventName, Map<String, Object> data, Object extraData, Object cause)
 	{
 		String[] fields = EVENTS.get(eventName);
 		if(fields == null)
@@ -52,14 +53,6 @@ public class EventDataProcessor
 		{
 			eventData.put(field, data.get(field));
 		}
-		if(extraData != null)
-		{
-			eventData.putAll(extraData);
-		}
 		LOGGER.log(Level.INFO, type + " event {0} {1}", new Object[] {eventName, eventData});
-		if(cause != null)
-		{
-			LOGGER.log(Level.INFO, eventName, cause);
-		}
 	}
 }
