@@ -17,7 +17,7 @@ public class AuditLineHandler implements TransparencyReportHandler
 	{
 		try
 		{
-			res.getWriter().println("audited: owner " + req.getAttribute(AuditFilterConstants.OWNER_ZUID) + ", ticket " + req.getAttribute(AuditFilterConstants.AF_TICKET_ID));
+			res.getWriter().println("audited: owner " + req.getAttribute(AuditFilterConstants.OWNER_ZUID) + ", ticket " + req.getAttribute(AuditFilterConstants.AF_TICKET_ID) + ", reason " + req.getAttribute(AuditFilterConstants.AF_REASON_ID));
 		}
 		catch(IOException e)
 		{

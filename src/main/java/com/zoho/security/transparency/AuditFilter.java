@@ -13,6 +13,9 @@ import com.zoho.security.eventfw.config.EventFWConstants;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -107,6 +110,7 @@ public class AuditFilter implements Filter {
             updateTicketComment = Boolean.parseBoolean(filterConfig.getInitParameter(AuditFilterConstants.UPDATE_TICKET_COMMENT));
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Exception occurred while fetching Audit Filter init params. Message : {0}", new Object[] {e.getMessage()});
+            throw new ServletException(e);
         }
 	}
 
@@ -326,15 +330,15 @@ public class AuditFilter implements Filter {
 					StringBuilder builder = new StringBuilder();
 					builder.append(AuditFilterConstants.AF_TICKET_ID);
 					builder.append(":");
-					builder.append(ticketId);
+					builder.append(URLEncoder.encode(ticketId, StandardCharsets.UTF_8));
 					builder.append(",");
 					builder.append(AuditFilterConstants.AF_ORG_ID);
 					builder.append(":");
-					builder.append(orgId);
+					builder.append(URLEncoder.encode(orgId, StandardCharsets.UTF_8));
 					builder.append(",");
 					builder.append(AuditFilterConstants.AF_REASON_ID);
 					builder.append(":");
-					builder.append(reasonId);
+					builder.append(URLEncoder.encode(reasonId, StandardCharsets.UTF_8));
 					
 					String encryptionText = builder.toString();
 					String encryptedText = AuditFilterUtil.encrypt("AES/CBC/PKCS5Padding", encryptionText);
@@ -360,7 +364,7 @@ public class AuditFilter implements Filter {
 					{
 						if(idx+1<id.length()) 
 						{
-							httpRequest.setAttribute(id.substring(0,idx), id.substring(idx+1));
+							httpRequest.setAttribute(id.substring(0,idx), URLDecoder.decode(id.substring(idx+1), StandardCharsets.UTF_8));
 						}
 					}
 				}

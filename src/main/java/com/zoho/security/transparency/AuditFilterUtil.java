@@ -1,6 +1,8 @@
 package com.zoho.security.transparency;
 
 import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -131,7 +133,7 @@ public class AuditFilterUtil {
 		try
 		{
 			URI uri = new URI(url);
-			String query = uri.getQuery();
+			String query = uri.getRawQuery();
 			String[] queryParams = (query !=null) ? query.split("&") : null ;
 			if(queryParams !=null)
 			{
@@ -140,7 +142,7 @@ public class AuditFilterUtil {
 					String[] values = queryParam.split("=",2);
 					if(values.length == 2)
 					{
-						queryParamMap.put(values[0], values[1]);
+						queryParamMap.put(URLDecoder.decode(values[0], StandardCharsets.UTF_8), URLDecoder.decode(values[1], StandardCharsets.UTF_8));
 					}
 				}
 			}
@@ -159,18 +161,18 @@ public class AuditFilterUtil {
 		try
 		{
 			URI uri = new URI(url);
-			String query = uri.getQuery();
+			String query = uri.getRawQuery();
 			String[] queryParams = (query !=null) ? query.split("&") : null ;
 			if(queryParams !=null)
 			{
 				for(String queryParam:queryParams)
 				{
-					if(queryParam.contains(AuditFilterConstants.AF_TAB_ID))
+					if(URLDecoder.decode(queryParam.split("=",2)[0], StandardCharsets.UTF_8).equals(AuditFilterConstants.AF_TAB_ID))
 					{
 						String[] values = queryParam.split("=",2);
 						if(values.length == 2)
 						{
-							tabIdParam = values[1];
+							tabIdParam = URLDecoder.decode(values[1], StandardCharsets.UTF_8);
 						}
 					}
 				}

@@ -125,9 +125,9 @@ public class AuditFilterTest
 	@Test
 	public void auditedAccessIsReportedAndItsTabReusesTheTicket() throws Exception
 	{
-		HttpResponse<String> response = get(access("tab-audit", "7", "200"));
+		HttpResponse<String> response = get(access("tab-audit", "7", "200") + "%2C%20call%3A%2012%20Dec");
 		assertEquals(200, response.statusCode());
-		assertEquals("owner: 2002\naudited: owner 2002, ticket 7", response.body().trim());
+		assertEquals("owner: 2002\naudited: owner 2002, ticket 7, reason R1, call: 12 Dec", response.body().trim());
 		assertTrue(pushed(AuditFilterConstants.DATA_ACCESS, AuditFilterConstants.AF_TICKET_ID, "7"));
 		JSONObject comments = new JSONObject(get("/api/v1/tickets/7/comments", "orgId", "200").body());
 		JSONObject comment = comments.getJSONArray("data").getJSONObject(0);
@@ -136,7 +136,7 @@ public class AuditFilterTest
 
 		String cookie = response.headers().firstValue("Set-Cookie").get().split(";")[0];
 		assertTrue(cookie.startsWith("tab-audit="));
-		assertTrue(get("/admin/customer?af_tabId=tab-audit", "Cookie", cookie).body().startsWith("owner: 2002"));
+		assertEquals(response.body(), get("/admin/customer?af_tabId=tab-audit", "Cookie", cookie).body());
 		assertTrue(get("/admin/customer", "Cookie", cookie, "adminreferer", base + "/admin?af_tabId=tab-audit").body().startsWith("owner: 2002"));
 	}
 
