@@ -306,11 +306,11 @@ public class AuditFilter implements Filter {
 			Cookie tabCookie = null;
 			if(cookies != null)
 			{
-				for(Cookie cok: cookies)
+				for(Cookie cookie: cookies)
 				{
-					if(cok.getName().equals(tabId))
+					if(cookie.getName().equals(tabId))
 					{
-						tabCookie = cok;
+						tabCookie = cookie;
 						break;
 					}
 				}
