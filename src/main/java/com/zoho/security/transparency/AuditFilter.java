@@ -143,12 +143,9 @@ public class AuditFilter implements Filter {
                 return;
             }
 			
-            String ticketId = null;
-            String orgId = null;
-            String reasonId = null;
-            ticketId = (String) httpRequest.getAttribute(AuditFilterConstants.AF_TICKET_ID);
-            orgId = (String) httpRequest.getAttribute(AuditFilterConstants.AF_ORG_ID);
-            reasonId = (String) httpRequest.getAttribute(AuditFilterConstants.AF_REASON_ID);
+            String ticketId = (String) httpRequest.getAttribute(AuditFilterConstants.AF_TICKET_ID);
+            String orgId = (String) httpRequest.getAttribute(AuditFilterConstants.AF_ORG_ID);
+            String reasonId = (String) httpRequest.getAttribute(AuditFilterConstants.AF_REASON_ID);
 
             String currentUserZUID = IAMUtil.getCurrentUser() != null ? IAMUtil.getCurrentUser().getZuid() : null;
 
@@ -163,7 +160,7 @@ public class AuditFilter implements Filter {
                     }
 
                     if (ticketObj.has(DeskAPI.TO_ERROR_CODE)) {
-                        throw new TransparencyReportException(ticketObj.getString(DeskAPI.TO_MESSAGE).toString());
+                        throw new TransparencyReportException(ticketObj.getString(DeskAPI.TO_MESSAGE));
                     }
                     // Ticket is open
                     String status = ticketObj.getString(DeskAPI.TO_STATUS);
@@ -221,9 +218,8 @@ public class AuditFilter implements Filter {
                         }
                         pushAuditEvent(actionRule, currentUserZUID, orgId, ticketId);
                         if (updateTicketComment) {
-                            String content = null;
                             String currentUserMail = IAMUtil.getCurrentUser().getPrimaryEmail();
-                            content = "Accessed by " + currentUserMail;
+                            String content = "Accessed by " + currentUserMail;
                             if (actionRule.getDescription() != null) {
                                 content = content + " for " + actionRule.getDescription();
                             }
@@ -233,7 +229,7 @@ public class AuditFilter implements Filter {
                             }
 
                             if (updateInfo.has(DeskAPI.TO_ERROR_CODE)) {
-                                throw new TransparencyReportException(updateInfo.getString(DeskAPI.TO_MESSAGE).toString());
+                                throw new TransparencyReportException(updateInfo.getString(DeskAPI.TO_MESSAGE));
                             }
                         }
                     }
@@ -340,8 +336,7 @@ public class AuditFilter implements Filter {
 					builder.append(":");
 					builder.append(URLEncoder.encode(reasonId, StandardCharsets.UTF_8));
 					
-					String encryptionText = builder.toString();
-					String encryptedText = AuditFilterUtil.encrypt("AES/CBC/PKCS5Padding", encryptionText);
+					String encryptedText = AuditFilterUtil.encrypt("AES/CBC/PKCS5Padding", builder.toString());
 					tabCookie = new Cookie(tabId,encryptedText);
 					tabCookie.setMaxAge(600);	
 					httpResponse.addCookie(tabCookie);
@@ -354,8 +349,7 @@ public class AuditFilter implements Filter {
 			}
 			else
 			{
-				String decryptionText = tabCookie.getValue();
-				String decryptedText = AuditFilterUtil.decrypt("AES/CBC/PKCS5Padding", decryptionText);
+				String decryptedText = AuditFilterUtil.decrypt("AES/CBC/PKCS5Padding", tabCookie.getValue());
 				String [] ids = decryptedText.split(",");
 				for(String id:ids)
 				{

@@ -35,8 +35,7 @@ public class AuditFilterUtil {
         {
         	SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
         	KeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(), 65536, 256);
-        	SecretKey secret = new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
-        	return secret;
+        	return new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
         }
         catch(Exception e)
         {
