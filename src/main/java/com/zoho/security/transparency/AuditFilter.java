@@ -156,7 +156,7 @@ public class AuditFilter implements Filter {
                 try {
                     JSONObject ticketObj = DeskAPI.getTicketDetail(orgId, ticketId, deskDomain);
                     if (ticketObj == null) {
-                        throw new TransparencyReportException("INVALID_DESK_TICKET");
+                        throw new TransparencyReportException(TransparencyReportException.INVALID_DESK_TICKET);
                     }
 
                     if (ticketObj.has(DeskAPI.TO_ERROR_CODE)) {
@@ -165,12 +165,12 @@ public class AuditFilter implements Filter {
                     // Ticket is open
                     String status = ticketObj.getString(DeskAPI.TO_STATUS);
                     if (status.equalsIgnoreCase("closed")) {
-                        throw new TransparencyReportException("CLOSED_DESK_TICKET");
+                        throw new TransparencyReportException(TransparencyReportException.CLOSED_DESK_TICKET);
                     }
 
                     boolean isAllowed = ticketObj.optBoolean(DeskAPI.TO_IS_CUSTOMER_DATA_ACCESS_ALLOWED, true);
                     if (!isAllowed) {
-                        throw new TransparencyReportException("CUSTOMER_DATA_ACCESS_RESTRICTED");
+                        throw new TransparencyReportException(TransparencyReportException.CUSTOMER_DATA_ACCESS_RESTRICTED);
                     }
 
                     String ticketOwnerMail = null;
@@ -178,7 +178,7 @@ public class AuditFilter implements Filter {
                         JSONObject contactObject = ticketObj.getJSONObject(DeskAPI.TO_CONTACT);
                         if (!contactObject.has(DeskAPI.TO_EMAIL)) {
                             LOGGER.log(Level.WARNING, "Ticket Object should include customer mail for further processing");
-                            throw new TransparencyReportException("CUSTOMER_MAIL_ID_NOT_FOUND");
+                            throw new TransparencyReportException(TransparencyReportException.CUSTOMER_MAIL_ID_NOT_FOUND);
                         }
                         ticketOwnerMail = contactObject.getString(DeskAPI.TO_EMAIL);
                     }
@@ -191,7 +191,7 @@ public class AuditFilter implements Filter {
                     }
 
                     if (ticketOwnerUserObj == null) {
-                        throw new TransparencyReportException("USER_NOT_FOUND");
+                        throw new TransparencyReportException(TransparencyReportException.USER_NOT_FOUND);
                     }
 
                     String ticketOwnerZUID = String.valueOf(ticketOwnerUserObj.getZuid());
@@ -212,7 +212,7 @@ public class AuditFilter implements Filter {
                 filterChain.doFilter(sRequest, sResponse);
 
                 try {
-                    if (httpResponse.getStatus() == 200) {
+                    if (httpResponse.getStatus() == HttpServletResponse.SC_OK) {
                         if (handler != null) {
                             handler.auditData(httpRequest, httpResponse);
                         }
@@ -225,7 +225,7 @@ public class AuditFilter implements Filter {
                             }
                             JSONObject updateInfo = DeskAPI.updateAccesInfo(orgId, ticketId, content, deskDomain);
                             if (updateInfo == null) {
-                                throw new TransparencyReportException("DESK_TICKET_UPDATE_FAILURE");
+                                throw new TransparencyReportException(TransparencyReportException.DESK_TICKET_UPDATE_FAILURE);
                             }
 
                             if (updateInfo.has(DeskAPI.TO_ERROR_CODE)) {
@@ -240,7 +240,7 @@ public class AuditFilter implements Filter {
             else // ticket, org or reason id missing
             {
                 if (isEnforcement) {
-                    throw new TransparencyReportException("DESK_TICKET_OR_ORG_ID_NOT_FOUND");
+                    throw new TransparencyReportException(TransparencyReportException.DESK_TICKET_OR_ORG_ID_NOT_FOUND);
                 } else {
                     LOGGER.log(Level.SEVERE, "AF_Ticket_Id or AF_Org_Id or AF_Reason_Id has been not found for admin urls." + "Path : {0}, Method : {1}", new Object[] { actionRule.getPath(), actionRule.getMethod() });
                     filterChain.doFilter(sRequest, sResponse);
@@ -343,7 +343,7 @@ public class AuditFilter implements Filter {
 				}
 				else
 				{
-					throw new TransparencyReportException("DESK_TICKET_OR_ORG_ID_NOT_FOUND");
+					throw new TransparencyReportException(TransparencyReportException.DESK_TICKET_OR_ORG_ID_NOT_FOUND);
 				}
 				
 			}
@@ -366,7 +366,7 @@ public class AuditFilter implements Filter {
 		}
 		else
 		{
-			throw new TransparencyReportException("TAB_ID_IS_MANDATORY");
+			throw new TransparencyReportException(TransparencyReportException.TAB_ID_IS_MANDATORY);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.zoho.security.transparency;
 import com.adventnet.iam.IAMUtil;
 import com.zoho.security.agent.HttpCall;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -86,7 +87,7 @@ public class DeskAPI {
 			return null;
 		}
 		
-		if(statusCode == 200 && responseString != null)
+		if(statusCode == HttpURLConnection.HTTP_OK && responseString != null)
 		{
 			return new JSONObject(responseString);
 		}
