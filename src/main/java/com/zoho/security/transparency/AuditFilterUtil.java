@@ -166,9 +166,9 @@ public class AuditFilterUtil {
 			{
 				for(String queryParam:queryParams)
 				{
-					if(URLDecoder.decode(queryParam.split("=",2)[0], StandardCharsets.UTF_8).equals(AuditFilterConstants.AF_TAB_ID))
+					String[] values = queryParam.split("=",2);
+					if(URLDecoder.decode(values[0], StandardCharsets.UTF_8).equals(AuditFilterConstants.AF_TAB_ID))
 					{
-						String[] values = queryParam.split("=",2);
 						if(values.length == 2)
 						{
 							tabIdParam = URLDecoder.decode(values[1], StandardCharsets.UTF_8);
